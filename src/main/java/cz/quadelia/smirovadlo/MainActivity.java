@@ -2093,6 +2093,8 @@ public class MainActivity extends AppCompatActivity {
                 break;
             }
             default:
+                clearMapOverlays();
+                addMyBasicOverlays();
                 break;
         }
     }
