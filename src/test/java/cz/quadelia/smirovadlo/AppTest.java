@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -68,9 +69,15 @@ public abstract class AppTest {
         assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
+    /** A frame of the whole window: map animations move on, markers get their bounds. */
+    static void draw(View view) {
+        View root = view.getRootView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
     /** The map drawn (markers get their bounds), then a tap on it dy pixels below the point, handed to the overlays as MapView hands them on. */
     static void tap(MapView map, IGeoPoint point, int dy) {
-        map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+        draw(map);
         Point pixel = map.getProjection().toPixels(point, null);
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, pixel.x, pixel.y + dy, 0);
