@@ -1,25 +1,112 @@
 package cz.quadelia.smirovadlo;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.osmdroid.views.MapView;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
+import org.osmdroid.views.overlay.TilesOverlay;
+import org.osmdroid.views.overlay.compass.CompassOverlay;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+public class MainActivityTest extends AppTest {
+
+    static int count(MapView map, Class<?> type) {
+        int n = 0;
+        for (Overlay overlay : map.getOverlays()) if (type.isInstance(overlay)) n++;
+        return n;
+    }
 
     @Test
     public void startsWithMapButtonsAndMenu() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MapView map = (MapView) activity.findViewById(R.id.map);
-        assertEquals(12, map.getZoomLevel());
+        prefs.edit().putInt("mapCenterLatE6", 50080000).putInt("mapCenterLonE6", 14420000).putInt("mapZoomLevel", 9).apply();
+        MainActivity activity = launch();
+        MapView map = activity.findViewById(R.id.map);
+        assertEquals(9, map.getZoomLevel());
+        assertEquals(50.08, map.getMapCenter().getLatitude(), 0.01);
         assertEquals("Mapnik", map.getTileProvider().getTileSource().name());
         assertEquals(activity.getString(R.string.openstreetmap), ((TextView) activity.findViewById(R.id.tvMapCopyright)).getText().toString());
+        assertEquals(1, count(map, ScaleBarOverlay.class));
+        assertEquals(1, count(map, CompassOverlay.class));
+        assertEquals(1, count(map, MyLocationNewOverlay.class));
+        Menu menu = ((Toolbar) activity.findViewById(R.id.my_toolbar)).getMenu();
+        assertEquals(R.drawable.ic_action_start, shadowOf(menu.findItem(R.id.action_smirovadlo).getIcon()).getCreatedFromResId());
+        assertNotNull(menu.findItem(R.id.action_settings));
+        assertNotNull(activity.findViewById(R.id.ic_map_choose));
+    }
+
+    @Test
+    public void chooseMapChangesTileSourceCopyrightAndOverlays() {
+        MainActivity activity = launch();
+        MapView map = activity.findViewById(R.id.map);
+        activity.findViewById(R.id.ic_map_choose).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.map_mapyCzTurist).performClick();
+        dialog.findViewById(R.id.checkBoxOpenSkiMap).performClick();
+        dialog.findViewById(R.id.dialog_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Mapy.cz - turistická", map.getTileProvider().getTileSource().name());
+        assertEquals(activity.getString(R.string.mapycz), ((TextView) activity.findViewById(R.id.tvMapCopyright)).getText().toString());
+        assertEquals(1, count(map, TilesOverlay.class));
+
+        activity.findViewById(R.id.ic_map_choose).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.map_googleHybrid).performClick();
+        dialog.findViewById(R.id.checkBoxOpenSkiMap).performClick();
+        dialog.findViewById(R.id.dialog_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Google_hybrid", map.getTileProvider().getTileSource().name());
+        assertEquals(activity.getString(R.string.googlemaps), ((TextView) activity.findViewById(R.id.tvMapCopyright)).getText().toString());
+        assertEquals(0, count(map, TilesOverlay.class));
+    }
+
+    @Test
+    public void zoomButtonsZoomInAndOut() {
+        MainActivity activity = launch();
+        MapView map = activity.findViewById(R.id.map);
+        activity.findViewById(R.id.ic_map_zoom_in).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        draw(map);
+        assertEquals(13, map.getZoomLevel());
+        activity.findViewById(R.id.ic_map_zoom_out).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        draw(map);
+        assertEquals(12, map.getZoomLevel());
+    }
+
+    @Test
+    public void aboutShowsNameAndVersion() {
+        MainActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.action_about);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
+        String text = ((TextView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
+        assertTrue(text, text.startsWith("Šmírovadlo\nverze 1.0"));
+    }
+
+    @Test
+    public void exitSavesMapStateAndEnds() {
+        MainActivity activity = launch();
+        activity.findViewById(R.id.ic_map_zoom_in).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        draw(activity.findViewById(R.id.map));
+        shadowOf(activity).clickMenuItem(R.id.action_exit);
+        assertTrue(activity.isFinishing());
+        assertEquals(13, prefs.getInt("mapZoomLevel", 0));
+        assertEquals(13, ((MapView) launch().findViewById(R.id.map)).getZoomLevel());
     }
 }
