@@ -16,6 +16,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedOverlayWithFocus;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.OverlayItem;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,5 +123,17 @@ public class MonitorTest extends AppTest {
         server.stop(0);
         MapView map = launch().findViewById(R.id.map);
         assertEquals("bob", markers(map).getItem(0).getTitle());
+    }
+
+    @Test
+    public void onlyTheAnswerToTheNewestRequestIsHandedOn() throws Exception {
+        fix("bob", "pesky", "2026-12-01", "09:00:00", 49.19, 16.60, 250, 5);
+        prefs.edit().putLong("timestampScript", 2L).apply();
+        new MapRemoteRequest(RuntimeEnvironment.getApplication(), ".monitor", 1L).execute(url + "/nacti.php?prikaz=monitor").get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs.contains("vysledek.monitor"));
+        new MapRemoteRequest(RuntimeEnvironment.getApplication(), ".monitor", 2L).execute(url + "/nacti.php?prikaz=monitor").get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.getString("vysledek.monitor", "").contains("<NICK>bob</NICK>"));
     }
 }

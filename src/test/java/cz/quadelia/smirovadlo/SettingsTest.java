@@ -3,7 +3,10 @@ package cz.quadelia.smirovadlo;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,5 +62,16 @@ public class SettingsTest extends AppTest {
         tracker = Robolectric.buildService(SmirovadloService.class).create();
         assertTrue(change(settings, "pref_gps_updates", "30"));
         assertEquals(settings.getString(R.string.toast_prefs_restart), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void acceptedNameIsShownOnTrackerScreen() {
+        SmirovadloActivity trackerScreen = Robolectric.buildActivity(SmirovadloActivity.class).setup().get();
+        SmirovadloPrefs settings = openSettings();
+        assertTrue(change(settings, "pref_edit_url_name", "karel"));
+        ((EditTextPreference) settings.findPreference("pref_edit_url_name")).setText("karel");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(trackerScreen.getString(R.string.smirovadlo_stopped, "karel"),
+                ((TextView) trackerScreen.findViewById(R.id.tv_smirovadlo_status)).getText().toString());
     }
 }
