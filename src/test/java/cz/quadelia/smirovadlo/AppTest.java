@@ -24,6 +24,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedOverlayWithFocus;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +62,21 @@ public abstract class AppTest {
         HttpURLConnection connection = (HttpURLConnection) new URL(url + "/zapis.php?jmeno=" + jmeno + "&vehicle=" + vehicle
                 + "&datum=" + datum + "&cas=" + cas + "&lat=" + lat + "&lon=" + lon + "&ele=" + ele + "&speed=" + speed).openConnection();
         assertTrue(connection.getResponseCode() == 200);
+    }
+
+    static ItemizedOverlayWithFocus<OverlayItem> markers(MapView map) {
+        for (Overlay overlay : map.getOverlays()) {
+            if (overlay instanceof ItemizedOverlayWithFocus) return (ItemizedOverlayWithFocus<OverlayItem>) overlay;
+        }
+        return null;
+    }
+
+    /** The monitor button pressed and its answer drawn. */
+    static MapView monitor(MainActivity activity) throws InterruptedException {
+        MapView map = activity.findViewById(R.id.map);
+        activity.findViewById(R.id.ic_map_monitor).performClick();
+        await(() -> markers(map) != null);
+        return map;
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {

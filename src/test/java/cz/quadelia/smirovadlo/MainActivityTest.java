@@ -49,26 +49,25 @@ public class MainActivityTest extends AppTest {
         assertNotNull(activity.findViewById(R.id.ic_map_choose));
     }
 
+    static void chooseMap(MainActivity activity, int mapId, int checkBoxId) {
+        activity.findViewById(R.id.ic_map_choose).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(mapId).performClick();
+        dialog.findViewById(checkBoxId).performClick();
+        dialog.findViewById(R.id.dialog_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void chooseMapChangesTileSourceCopyrightAndOverlays() {
         MainActivity activity = launch();
         MapView map = activity.findViewById(R.id.map);
-        activity.findViewById(R.id.ic_map_choose).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.map_mapyCzTurist).performClick();
-        dialog.findViewById(R.id.checkBoxOpenSkiMap).performClick();
-        dialog.findViewById(R.id.dialog_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseMap(activity, R.id.map_mapyCzTurist, R.id.checkBoxOpenSkiMap);
         assertEquals("Mapy.cz - turistická", map.getTileProvider().getTileSource().name());
         assertEquals(activity.getString(R.string.mapycz), ((TextView) activity.findViewById(R.id.tvMapCopyright)).getText().toString());
         assertEquals(1, count(map, TilesOverlay.class));
 
-        activity.findViewById(R.id.ic_map_choose).performClick();
-        dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.map_googleHybrid).performClick();
-        dialog.findViewById(R.id.checkBoxOpenSkiMap).performClick();
-        dialog.findViewById(R.id.dialog_ok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseMap(activity, R.id.map_googleHybrid, R.id.checkBoxOpenSkiMap);
         assertEquals("Google_hybrid", map.getTileProvider().getTileSource().name());
         assertEquals(activity.getString(R.string.googlemaps), ((TextView) activity.findViewById(R.id.tvMapCopyright)).getText().toString());
         assertEquals(0, count(map, TilesOverlay.class));

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedOverlayWithFocus;
-import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -22,22 +21,13 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MonitorTest extends AppTest {
 
-    static ItemizedOverlayWithFocus<OverlayItem> markers(MapView map) {
-        for (Overlay overlay : map.getOverlays()) {
-            if (overlay instanceof ItemizedOverlayWithFocus) return (ItemizedOverlayWithFocus<OverlayItem>) overlay;
-        }
-        return null;
-    }
-
     @Test
     public void monitorShowsLatestPositionOfEachPerson() throws Exception {
         fix("alice", "kolo", "2026-12-01", "10:00:00", 50.08, 14.42, 200, 10);
         fix("alice", "kolo", "2026-12-01", "11:00:00", 50.09, 14.43, 210, 12);
         fix("bob", "auto", "2026-12-01", "09:00:00", 49.19, 16.60, 250, 50);
         MainActivity activity = launch();
-        MapView map = activity.findViewById(R.id.map);
-        activity.findViewById(R.id.ic_map_monitor).performClick();
-        await(() -> markers(map) != null);
+        MapView map = monitor(activity);
         ItemizedOverlayWithFocus<OverlayItem> markers = markers(map);
         assertEquals(2, markers.size());
         assertEquals("alice", markers.getItem(0).getTitle());
@@ -61,9 +51,7 @@ public class MonitorTest extends AppTest {
         fix("alice", "kolo", "2026-12-01", "11:00:00", 50.09, 14.43, 210, 12);
         fix("alice", "kolo", "2026-11-30", "11:00:00", 50.07, 14.41, 210, 12);
         MainActivity activity = launch();
-        MapView map = activity.findViewById(R.id.map);
-        activity.findViewById(R.id.ic_map_monitor).performClick();
-        await(() -> markers(map) != null);
+        MapView map = monitor(activity);
         tap(map, markers(map).getItem(0).getPoint(), -10);
         Dialog dialog = ShadowDialog.getLatestDialog();
         String info = ((TextView) dialog.findViewById(R.id.tv_info_window)).getText().toString();
@@ -117,9 +105,7 @@ public class MonitorTest extends AppTest {
     @Test
     public void lastAnswerIsDrawnAgainAfterRestart() throws Exception {
         fix("bob", "pesky", "2026-12-01", "09:00:00", 49.19, 16.60, 250, 5);
-        MainActivity activity = launch();
-        activity.findViewById(R.id.ic_map_monitor).performClick();
-        await(() -> markers((MapView) activity.findViewById(R.id.map)) != null);
+        monitor(launch());
         server.stop(0);
         MapView map = launch().findViewById(R.id.map);
         assertEquals("bob", markers(map).getItem(0).getTitle());

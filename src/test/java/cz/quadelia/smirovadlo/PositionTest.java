@@ -1,6 +1,5 @@
 package cz.quadelia.smirovadlo;
 
-import static cz.quadelia.smirovadlo.MonitorTest.markers;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,9 +77,7 @@ public class PositionTest extends AppTest {
     public void zoomWithMyPositionDoubleTapKeepsMeInView() throws Exception {
         fix("alice", "kolo", "2026-12-01", "10:00:00", 50.08, 14.42, 200, 10);
         MainActivity activity = launch();
-        MapView map = activity.findViewById(R.id.map);
-        activity.findViewById(R.id.ic_map_monitor).performClick();
-        await(() -> markers(map) != null);
+        MapView map = monitor(activity);
         gpsFix(49.2, 16.6);
         activity.findViewById(R.id.ic_zoom_with_my_pos).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));

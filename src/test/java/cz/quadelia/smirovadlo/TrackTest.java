@@ -1,6 +1,5 @@
 package cz.quadelia.smirovadlo;
 
-import static cz.quadelia.smirovadlo.MonitorTest.markers;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,6 +1,5 @@
 package cz.quadelia.smirovadlo;
 
-import static cz.quadelia.smirovadlo.MonitorTest.markers;
 import static cz.quadelia.smirovadlo.PositionTest.gpsFix;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,9 +65,7 @@ public class TrackerTest extends AppTest {
                 return false;
             }
         });
-        MapView map = main.findViewById(R.id.map);
-        main.findViewById(R.id.ic_map_monitor).performClick();
-        await(() -> markers(map) != null);
+        MapView map = monitor(main);
         assertEquals("karel", markers(map).getItem(0).getTitle());
         assertEquals(50.01, markers(map).getItem(0).getPoint().getLatitude(), 1e-4);
 
