@@ -54,8 +54,11 @@ public abstract class AppTest {
         server.stop(0);
     }
 
+    /** MainActivity started; its map downloads no tiles, the tests reach only the server on loopback. */
     MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((MapView) activity.findViewById(R.id.map)).setUseDataConnection(false);
+        return activity;
     }
 
     void fix(String jmeno, String vehicle, String datum, String cas, double lat, double lon, int ele, float speed) throws Exception {
