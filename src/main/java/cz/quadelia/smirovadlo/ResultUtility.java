@@ -10,14 +10,14 @@ public class ResultUtility {
     // klic filtru ("dnes_00", "vcera_00", "nyni", "dnes_24") na cas "yyyy-MM-dd HH:mm:ss"
     public static String TextToTime(String text) {
         Calendar cal = Calendar.getInstance();
+        if (text.equals("vcera_00")) cal.add(Calendar.DAY_OF_MONTH, -1);
+        String datum = new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime());
         switch (text) {
             case "vcera_00":
-                cal.add(Calendar.DAY_OF_MONTH, -1);
-                return new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime()) + " 00:00:00";
             case "dnes_00":
-                return new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime()) + " 00:00:00";
+                return datum + " 00:00:00";
             case "dnes_24":
-                return new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime()) + " 23:59:59";
+                return datum + " 23:59:59";
             case "nyni":
             default:
                 return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cal.getTime());
