@@ -64,34 +64,30 @@ public class SmirovadloService extends Service implements LocationListener {
     }
 
     @Override
-    public void onLocationChanged(Location location) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Date date = new Date(location.getTime());
-        try {
-            final String url = prefs.getString("pref_edit_url", "http://tracker.example/zapis.php")
-                    + "?jmeno=" + URLEncoder.encode(prefs.getString("pref_edit_url_name", "guest"), "UTF-8")
-                    + "&vehicle=" + URLEncoder.encode(prefs.getString("pref_edit_url_vehicle", "auto"), "UTF-8")
-                    + "&datum=" + new SimpleDateFormat("yyyy-MM-dd").format(date)
-                    + "&cas=" + new SimpleDateFormat("HH:mm:ss").format(date)
-                    + "&lat=" + location.getLatitude()
-                    + "&lon=" + location.getLongitude()
-                    + "&ele=" + location.getAltitude()
-                    + "&speed=" + location.getSpeed() * 3.6f;
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                        connection.getResponseCode();
-                        connection.disconnect();
-                    } catch (Exception e) {
-                        Log.e("SmirovadloService", "fix not sent", e);
-                    }
+    public void onLocationChanged(final Location location) {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Date date = new Date(location.getTime());
+                try {
+                    String url = prefs.getString("pref_edit_url", "http://tracker.example/zapis.php")
+                            + "?jmeno=" + URLEncoder.encode(prefs.getString("pref_edit_url_name", "guest"), "UTF-8")
+                            + "&vehicle=" + URLEncoder.encode(prefs.getString("pref_edit_url_vehicle", "auto"), "UTF-8")
+                            + "&datum=" + new SimpleDateFormat("yyyy-MM-dd").format(date)
+                            + "&cas=" + new SimpleDateFormat("HH:mm:ss").format(date)
+                            + "&lat=" + location.getLatitude()
+                            + "&lon=" + location.getLongitude()
+                            + "&ele=" + location.getAltitude()
+                            + "&speed=" + location.getSpeed() * 3.6f;
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection.getResponseCode();
+                    connection.disconnect();
+                } catch (Exception e) {
+                    Log.e("SmirovadloService", "fix not sent", e);
                 }
-            }).start();
-        } catch (Exception e) {
-            Log.e("SmirovadloService", "fix not sent", e);
-        }
+            }
+        }).start();
     }
 
     @Override
