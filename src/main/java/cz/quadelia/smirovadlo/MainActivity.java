@@ -1633,8 +1633,8 @@ public class MainActivity extends AppCompatActivity {
         map.setBuiltInZoomControls(false);
         map.setMultiTouchControls(true);
 
-        Integer mapCenterLatE6 = preferences.getInt("mapCenterLatE6", 492666);
-        Integer mapCenterLonE6 = preferences.getInt("mapCenterLonE6", 142660);
+        Integer mapCenterLatE6 = preferences.getInt("mapCenterLatE6", 49266600);
+        Integer mapCenterLonE6 = preferences.getInt("mapCenterLonE6", 14266000);
         Integer mapZoomLevel = preferences.getInt("mapZoomLevel", 12);
 
         mapController = (MapController) map.getController();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import java.time.Duration;
 
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.ScaleBarOverlay;
@@ -33,11 +34,11 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void startsWithMapButtonsAndMenu() {
-        prefs.edit().putInt("mapCenterLatE6", 50080000).putInt("mapCenterLonE6", 14420000).putInt("mapZoomLevel", 9).apply();
         MainActivity activity = launch();
         MapView map = activity.findViewById(R.id.map);
-        assertEquals(9, map.getZoomLevel());
-        assertEquals(50.08, map.getMapCenter().getLatitude(), 0.01);
+        assertEquals(12, map.getZoomLevel());
+        assertEquals(49.27, map.getMapCenter().getLatitude(), 0.01);
+        assertEquals(14.27, map.getMapCenter().getLongitude(), 0.01);
         assertEquals("Mapnik", map.getTileProvider().getTileSource().name());
         assertEquals(activity.getString(R.string.openstreetmap), ((TextView) activity.findViewById(R.id.tvMapCopyright)).getText().toString());
         assertEquals(1, count(map, ScaleBarOverlay.class));
@@ -100,12 +101,15 @@ public class MainActivityTest extends AppTest {
     @Test
     public void exitSavesMapStateAndEnds() {
         MainActivity activity = launch();
+        ((MapView) activity.findViewById(R.id.map)).getController().setCenter(new GeoPoint(50.08, 14.42));
         activity.findViewById(R.id.ic_map_zoom_in).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         draw(activity.findViewById(R.id.map));
         shadowOf(activity).clickMenuItem(R.id.action_exit);
         assertTrue(activity.isFinishing());
         assertEquals(13, prefs.getInt("mapZoomLevel", 0));
-        assertEquals(13, ((MapView) launch().findViewById(R.id.map)).getZoomLevel());
+        MapView map = launch().findViewById(R.id.map);
+        assertEquals(13, map.getZoomLevel());
+        assertEquals(50.08, map.getMapCenter().getLatitude(), 0.01);
     }
 }
