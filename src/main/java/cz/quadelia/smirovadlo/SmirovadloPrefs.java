@@ -76,8 +76,8 @@ public class SmirovadloPrefs extends PreferenceActivity {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				int oldValue = Integer.parseInt(prefs.getString("pref_gps_dist_updates", "0"));
 				// Values below 5 are rejected.
-				if (newValue != null && newValue.toString().length() != 0 && Integer.parseInt(newValue.toString()) >= 5) {
-					if (SmirovadloService.isRunning && Integer.parseInt(newValue.toString()) != oldValue) {
+				if (newValue != null && newValue.toString().length() != 0 && toInt(newValue) >= 5) {
+					if (SmirovadloService.isRunning && toInt(newValue) != oldValue) {
 						Toast.makeText(getApplicationContext(), getString(R.string.toast_prefs_restart), Toast.LENGTH_LONG).show();
 					}
 				} else {
@@ -96,8 +96,8 @@ public class SmirovadloPrefs extends PreferenceActivity {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				int oldValue = Integer.parseInt(prefs.getString("pref_gps_updates", "0"));
 				// The GPS update interval must be at least 15 seconds.
-				if (newValue != null && newValue.toString().length() != 0 && Integer.parseInt(newValue.toString()) >= 15) {
-					if (SmirovadloService.isRunning && Integer.parseInt(newValue.toString()) != oldValue) {
+				if (newValue != null && newValue.toString().length() != 0 && toInt(newValue) >= 15) {
+					if (SmirovadloService.isRunning && toInt(newValue) != oldValue) {
 						Toast.makeText(getApplicationContext(), getString(R.string.toast_prefs_restart), Toast.LENGTH_LONG).show();
 					}
 				} else {
@@ -120,8 +120,8 @@ public class SmirovadloPrefs extends PreferenceActivity {
 				int prefGpsUpdates = Integer.parseInt(prefs.getString("pref_gps_updates", "0"));
 				int oldValue = Integer.parseInt(prefs.getString("pref_max_run_time", "0"));
 				// max run time is in hours, GPS update interval in seconds
-				if (newValue != null && newValue.toString().length() != 0 && (Integer.parseInt(newValue.toString()) * 3600) >= prefGpsUpdates) {
-					if (SmirovadloService.isRunning && Integer.parseInt(newValue.toString()) != oldValue) {
+				if (newValue != null && newValue.toString().length() != 0 && (toInt(newValue) * 3600L) >= prefGpsUpdates) {
+					if (SmirovadloService.isRunning && toInt(newValue) != oldValue) {
 						Toast.makeText(getApplicationContext(), getString(R.string.toast_prefs_restart), Toast.LENGTH_SHORT).show();
 					}
 				} else {
@@ -131,5 +131,14 @@ public class SmirovadloPrefs extends PreferenceActivity {
 				return retVal;
 			}
 		});
+	}
+
+	/** The whole number in an edited value, or -1, which every check here refuses, when it holds none in int range. */
+	private static int toInt(Object newValue) {
+		try {
+			return Integer.parseInt(newValue.toString());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
 	}
 }

@@ -46,10 +46,14 @@ public class SettingsTest extends AppTest {
         refused(settings, "pref_edit_url", "", R.string.pref_edit_url_too_low);
         refused(settings, "pref_edit_url_name", "", R.string.pref_edit_url_name_too_low);
         refused(settings, "pref_gps_dist_updates", "4", R.string.pref_gps_dist_updates_too_low);
+        refused(settings, "pref_gps_dist_updates", "5 m", R.string.pref_gps_dist_updates_too_low);
         refused(settings, "pref_gps_updates", "14", R.string.pref_gps_updates_too_low);
+        refused(settings, "pref_gps_updates", "99999999999", R.string.pref_gps_updates_too_low);
+        refused(settings, "pref_max_run_time", "12h", R.string.pref_max_run_time_too_low);
         prefs.edit().putString("pref_gps_updates", "7200").apply();
         refused(settings, "pref_max_run_time", "1", R.string.pref_max_run_time_too_low);
         assertTrue(change(settings, "pref_max_run_time", "2"));
+        assertTrue(change(settings, "pref_max_run_time", "600000"));
         assertTrue(change(settings, "pref_gps_updates", "15"));
         assertTrue(change(settings, "pref_gps_dist_updates", "5"));
     }
