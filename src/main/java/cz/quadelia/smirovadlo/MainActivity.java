@@ -562,11 +562,10 @@ public class MainActivity extends AppCompatActivity {
                             throw new IOException("Invalid file name: " + myFile.getName());
                         if (!myFile.exists())
                             myFile.createNewFile();
-                        FileOutputStream fOut = new FileOutputStream(myFile, false);
-                        OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-                        myOutWriter.append(fileGPX);
-                        myOutWriter.close();
-                        fOut.close();
+                        try (FileOutputStream fOut = new FileOutputStream(myFile, false);
+                             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut)) {
+                            myOutWriter.append(fileGPX);
+                        }
 
                         showFileSavedDialog("Data byla úspěšně uložena do souboru:\n\n" +
                                 myFile.getAbsolutePath());
@@ -1126,7 +1125,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // from EditText preferences
                 String urlText = preferences.getString("pref_edit_url_nacti", "http://tracker.example/nacti.php");
-                new MapRemoteRequest(getApplicationContext(), ".monitor", timestampScript).execute(urlText + "?od=" + FilterOdDescription.replace(" ", "%20") + "&do=" + FilterDoDescription.replace(" ", "%20") + "&jmeno=" + vJmeno + "&vehicle=" + vVehicle + "&jenposlednivehicle=" + JenPosledniAktivita + "&prikaz=monitor");
+                new MapRemoteRequest(getApplicationContext(), ".monitor", timestampScript).execute(urlText + "?od=" + FilterOdDescription.replace(" ", "%20") + "&do=" + FilterDoDescription.replace(" ", "%20") + "&jmeno=" + Uri.encode(vJmeno) + "&vehicle=" + Uri.encode(vVehicle) + "&jenposlednivehicle=" + JenPosledniAktivita + "&prikaz=monitor");
 
                 dialog.dismiss();
             }
@@ -1200,7 +1199,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // from EditText preferences
                 String urlText = preferences.getString("pref_edit_url_nacti", "http://tracker.example/nacti.php");
-                new MapRemoteRequest(getApplicationContext(), ".trkdata", timestampScript).execute(urlText + "?od=" + urlOd.replace(" ", "%20") + "&do=" + urlDo.replace(" ", "%20") + "&jmeno=" + resultNick + "&vehicle=" + resultVehicle + "&prikaz=trkdata");
+                new MapRemoteRequest(getApplicationContext(), ".trkdata", timestampScript).execute(urlText + "?od=" + urlOd.replace(" ", "%20") + "&do=" + urlDo.replace(" ", "%20") + "&jmeno=" + Uri.encode(resultNick) + "&vehicle=" + Uri.encode(resultVehicle) + "&prikaz=trkdata");
 
                 dialog.dismiss();
             }
@@ -1220,7 +1219,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // from EditText preferences
                 String urlText = preferences.getString("pref_edit_url_nacti", "http://tracker.example/nacti.php");
-                new MapRemoteRequest(getApplicationContext(), ".trkdata", timestampScript).execute(urlText + "?od=" + urlOd.replace(" ", "%20") + "&do=" + urlDo.replace(" ", "%20") + "&jmeno=" + resultNick + "&vehicle=" + resultVehicle + "&prikaz=trkdata");
+                new MapRemoteRequest(getApplicationContext(), ".trkdata", timestampScript).execute(urlText + "?od=" + urlOd.replace(" ", "%20") + "&do=" + urlDo.replace(" ", "%20") + "&jmeno=" + Uri.encode(resultNick) + "&vehicle=" + Uri.encode(resultVehicle) + "&prikaz=trkdata");
 
                 dialog.dismiss();
             }
@@ -1321,7 +1320,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // from EditText preferences
                 String urlText = preferences.getString("pref_edit_url_nacti", "http://tracker.example/nacti.php");
-                new MapRemoteRequest(getApplicationContext(), ".trkdata", timestampScript).execute(urlText + "?od=" + urlOd.replace(" ", "%20") + "&do=" + urlDo.replace(" ", "%20") + "&jmeno=" + resultNick + "&vehicle=" + resultVehicle + "&prikaz=trkdata");
+                new MapRemoteRequest(getApplicationContext(), ".trkdata", timestampScript).execute(urlText + "?od=" + urlOd.replace(" ", "%20") + "&do=" + urlDo.replace(" ", "%20") + "&jmeno=" + Uri.encode(resultNick) + "&vehicle=" + Uri.encode(resultVehicle) + "&prikaz=trkdata");
 
                 dialog.dismiss();
             }
@@ -1886,7 +1885,7 @@ public class MainActivity extends AppCompatActivity {
 
             case "map_mapyCzHybrid": {
                 tvMapCopyright.setText(R.string.mapycz);
-                map.setTileSource(new OnlineTileSourceBase("Mapy.cz - letecká", 0, 18, 256, "",
+                map.setTileSource(new OnlineTileSourceBase("Mapy.cz - hybridní", 0, 18, 256, "",
                         new String[]{"http://m1.mapserver.mapy.cz/hybrid-m/",
                         "http://m2.mapserver.mapy.cz/hybrid-m/",
                         "http://m3.mapserver.mapy.cz/hybrid-m/",
@@ -1917,7 +1916,7 @@ public class MainActivity extends AppCompatActivity {
             case "map_googleBasic": {
                 tvMapCopyright.setText(R.string.googlemaps);
                 map.setTileSource(new OnlineTileSourceBase("Google Maps", 1, 18, 256, "",
-                        new String[]{"mt0.google.com/vt","mt1.google.com/vt","mt2.google.com/vt","mt3.google.com/vt"}) {
+                        new String[]{"http://mt0.google.com/vt","http://mt1.google.com/vt","http://mt2.google.com/vt","http://mt3.google.com/vt"}) {
                     @Override
                     public String getTileURLString(MapTile aTile) {
                         Log.d("google.urlstring",getBaseUrl() + "?" +
@@ -1932,7 +1931,7 @@ public class MainActivity extends AppCompatActivity {
             case "map_googleHybrid": {
                 tvMapCopyright.setText(R.string.googlemaps);
                 map.setTileSource(new OnlineTileSourceBase("Google_hybrid", 1, 20, 256, "", new String[]{
-                        "mt0.google.com/vt/v=w2.97"}) {
+                        "http://mt0.google.com/vt/v=w2.97"}) {
                     @Override
                     public String getTileURLString(MapTile aTile) {
                         String urll = getBaseUrl() +

@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -62,7 +63,7 @@ public abstract class AppTest {
     }
 
     void fix(String jmeno, String vehicle, String datum, String cas, double lat, double lon, int ele, float speed) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url + "/zapis.php?jmeno=" + jmeno + "&vehicle=" + vehicle
+        HttpURLConnection connection = (HttpURLConnection) new URL(url + "/zapis.php?jmeno=" + URLEncoder.encode(jmeno, "UTF-8") + "&vehicle=" + vehicle
                 + "&datum=" + datum + "&cas=" + cas + "&lat=" + lat + "&lon=" + lon + "&ele=" + ele + "&speed=" + speed).openConnection();
         assertTrue(connection.getResponseCode() == 200);
     }

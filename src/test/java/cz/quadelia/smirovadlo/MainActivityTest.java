@@ -12,8 +12,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import java.net.URL;
 import java.time.Duration;
 
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
@@ -60,7 +63,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void chooseMapChangesTileSourceCopyrightAndOverlays() {
+    public void chooseMapChangesTileSourceCopyrightAndOverlays() throws Exception {
         MainActivity activity = launch();
         MapView map = activity.findViewById(R.id.map);
         chooseMap(activity, R.id.map_mapyCzTurist, R.id.checkBoxOpenSkiMap);
@@ -72,6 +75,19 @@ public class MainActivityTest extends AppTest {
         assertEquals("Google_hybrid", map.getTileProvider().getTileSource().name());
         assertEquals(activity.getString(R.string.googlemaps), ((TextView) activity.findViewById(R.id.tvMapCopyright)).getText().toString());
         assertEquals(0, count(map, TilesOverlay.class));
+        assertEquals("mt0.google.com", new URL(tileUrl(map)).getHost());
+
+        chooseMap(activity, R.id.map_googleBasic, R.id.checkBoxOpenSkiMap);
+        assertTrue(new URL(tileUrl(map)).getHost().matches("mt[0-3]\\.google\\.com"));
+        chooseMap(activity, R.id.map_mapyCzLetecka, R.id.checkBoxOpenSkiMap);
+        String aerial = map.getTileProvider().getTileSource().name();
+        chooseMap(activity, R.id.map_mapyCzHybrid, R.id.checkBoxOpenSkiMap);
+        // the tile cache is kept per source name
+        assertNotEquals(aerial, map.getTileProvider().getTileSource().name());
+    }
+
+    static String tileUrl(MapView map) {
+        return ((OnlineTileSourceBase) map.getTileProvider().getTileSource()).getTileURLString(new MapTile(12, 2210, 1400));
     }
 
     @Test

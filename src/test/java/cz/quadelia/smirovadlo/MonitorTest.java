@@ -47,15 +47,15 @@ public class MonitorTest extends AppTest {
 
     @Test
     public void personDialogShowsSummaryAndAsksForTrackInFilterRange() throws Exception {
-        fix("alice", "kolo", "2026-12-01", "10:00:00", 50.08, 14.42, 200, 10);
-        fix("alice", "kolo", "2026-12-01", "11:00:00", 50.09, 14.43, 210, 12);
-        fix("alice", "kolo", "2026-11-30", "11:00:00", 50.07, 14.41, 210, 12);
+        fix("Jana & Jiří", "kolo", "2026-12-01", "10:00:00", 50.08, 14.42, 200, 10);
+        fix("Jana & Jiří", "kolo", "2026-12-01", "11:00:00", 50.09, 14.43, 210, 12);
+        fix("Jana & Jiří", "kolo", "2026-11-30", "11:00:00", 50.07, 14.41, 210, 12);
         MainActivity activity = launch();
         MapView map = monitor(activity);
         tap(map, markers(map).getItem(0).getPoint(), -10);
         Dialog dialog = ShadowDialog.getLatestDialog();
         String info = ((TextView) dialog.findViewById(R.id.tv_info_window)).getText().toString();
-        assertTrue(info, info.contains("alice") && info.contains("kolo") && info.contains("11:00:00") && info.contains("50.09"));
+        assertTrue(info, info.contains("Jana & Jiří") && info.contains("kolo") && info.contains("11:00:00") && info.contains("50.09"));
         dialog.findViewById(R.id.dialog_mi_naviguj_google).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         String navigation = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString();
@@ -71,9 +71,9 @@ public class MonitorTest extends AppTest {
     @Test
     public void filterFillsSpinnersFromPairsAndAsksMonitorWithChosenValues() throws Exception {
         fix("bob", "pesky", "2026-12-01", "09:00:00", 49.19, 16.60, 250, 5);
-        fix("alice", "kolo", "2026-12-01", "10:00:00", 50.08, 14.42, 200, 10);
-        fix("alice", "auto", "2026-12-01", "12:00:00", 50.10, 14.50, 220, 60);
-        fix("alice", "auto", "2026-10-01", "12:00:00", 50.20, 14.50, 220, 60);
+        fix("Jana & Jiří", "kolo", "2026-12-01", "10:00:00", 50.08, 14.42, 200, 10);
+        fix("Jana & Jiří", "auto", "2026-12-01", "12:00:00", 50.10, 14.50, 220, 60);
+        fix("Jana & Jiří", "auto", "2026-10-01", "12:00:00", 50.20, 14.50, 220, 60);
         MainActivity activity = launch();
         MapView map = activity.findViewById(R.id.map);
         activity.findViewById(R.id.ic_map_filter).performClick();
@@ -91,7 +91,7 @@ public class MonitorTest extends AppTest {
         assertEquals(4, vehicle.getAdapter().getCount());
         jmeno.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("alice", jmeno.getSelectedItem());
+        assertEquals("Jana & Jiří", jmeno.getSelectedItem());
         assertEquals(3, vehicle.getAdapter().getCount());
         assertEquals("auto", vehicle.getAdapter().getItem(2));
         assertTrue(((CheckBox) dialog.findViewById(R.id.cb_last_vehicle_only)).isChecked());
