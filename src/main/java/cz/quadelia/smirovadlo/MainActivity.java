@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.method.LinkMovementMethod;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -203,10 +204,8 @@ public class MainActivity extends AppCompatActivity {
         final ArrayList<OverlayItem> pointsOverlayItemArray = new ArrayList<>();
         ArrayList<GeoPoint> arrayOfPolylineGeopints = new ArrayList<>();
         ArrayList<GeoPoint> arrayOfBoundingBoxGeopints = new ArrayList<>();
-        int redColorNum = 0xffff0000;
-        int blueColorNum = 0xff0000ff;
-        Bitmap PointBitmap = new BitmapUtility().makePointMarker(this, 80, 80, 20, 20, redColorNum, 1);
-        Bitmap FocusedPointBitmap = new BitmapUtility().makePointMarker(this, 80, 80, 20, 20, blueColorNum, 1);
+        Bitmap PointBitmap = new BitmapUtility().makePointMarker(this, 80, 80, 20, 20, Color.RED, 1);
+        Bitmap FocusedPointBitmap = new BitmapUtility().makePointMarker(this, 80, 80, 20, 20, Color.BLUE, 1);
         Float maxActSpeed = 0f;
 
 
@@ -470,7 +469,7 @@ public class MainActivity extends AppCompatActivity {
                     arrayOfPolylineGeopints.add(trkGP.get(indexPoint - 1));
                     arrayOfPolylineGeopints.add(trkGP.get(indexPoint));
                     polylineOverlay.setPoints(arrayOfPolylineGeopints);
-                    polylineOverlay.setColor(redColorNum);
+                    polylineOverlay.setColor(Color.RED);
                     map.getOverlays().add(polylineOverlay);
                 }
 
@@ -2041,7 +2040,7 @@ public class MainActivity extends AppCompatActivity {
         myScaleBarOverlay.setAlignBottom(true);
         myScaleBarOverlay.drawLatitudeScale(true);
         myScaleBarOverlay.drawLongitudeScale(false);
-        myScaleBarOverlay.setScaleBarOffset((int) (3*(myScaleBarOverlay.xdpi) / 160), (int) (2*(myScaleBarOverlay.ydpi) / 160));
+        myScaleBarOverlay.setScaleBarOffset((int) (3*(myScaleBarOverlay.xdpi) / DisplayMetrics.DENSITY_DEFAULT), (int) (2*(myScaleBarOverlay.ydpi) / DisplayMetrics.DENSITY_DEFAULT));
         map.getOverlays().add(myScaleBarOverlay);
 
         // Add compass overlay
