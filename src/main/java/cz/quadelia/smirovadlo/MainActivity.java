@@ -307,8 +307,8 @@ public class MainActivity extends AppCompatActivity {
 
         // parsovani navraceneho stringu
         if (vysledek.indexOf("<TP>") > 0) {
-            String sNick = vysledek.substring(Integer.valueOf(vysledek.indexOf("<NICK>") + ("<NICK>".length())), vysledek.indexOf("</NICK>"));
-            String sVehicle = vysledek.substring(Integer.valueOf(vysledek.indexOf("<VEHICLE>") + ("<VEHICLE>".length())), vysledek.indexOf("</VEHICLE>"));
+            String sNick = vysledek.substring(vysledek.indexOf("<NICK>") + ("<NICK>".length()), vysledek.indexOf("</NICK>"));
+            String sVehicle = vysledek.substring(vysledek.indexOf("<VEHICLE>") + ("<VEHICLE>".length()), vysledek.indexOf("</VEHICLE>"));
 
             String trackFileGPX = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"no\" ?>\n" +
                     "<gpx creator=\"tracker.example\" version=\"1.0\" xmlns=\"http://www.topografix.com/GPX/1/0\" " +
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
             int tt = 0;
 
             while (s.indexOf("<TP>") > 0) {
-                String sDate = s.substring(Integer.valueOf(s.indexOf("<TP>")+("<TP>".length())), s.indexOf(";"));
+                String sDate = s.substring(s.indexOf("<TP>")+("<TP>".length()), s.indexOf(";"));
                 s = s.substring(s.indexOf(";")+1);
                 String sTime = s.substring(0, s.indexOf(";"));
                 String sDateTime = sDate + " " + sTime;
@@ -349,8 +349,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (tt > 0) {
                     dist.add(trkGP.get(tt).distanceTo(trkGP.get(tt - 1)));
-                    int intValue = totaldist.get(tt - 1).intValue();
-                    totaldist.add(dist.get(tt) + intValue);
+                    totaldist.add(dist.get(tt) + totaldist.get(tt - 1));
 
                     Integer zmenavysky = trkGP.get(tt).getAltitude() - trkGP.get(tt - 1).getAltitude();
                     if (zmenavysky >= 0) {
@@ -362,15 +361,15 @@ public class MainActivity extends AppCompatActivity {
                         totaldesc.add(totaldesc.get(tt - 1) - zmenavysky);
                     }
                     if (time.get(tt) - time.get(tt - 1) != 0)
-                        speed.add(Float.valueOf(3.6f * dist.get(tt) / ((time.get(tt) - time.get(tt - 1)) / 1000)));
+                        speed.add(3.6f * dist.get(tt) / ((time.get(tt) - time.get(tt - 1)) / 1000));
                     else
-                        speed.add(Float.valueOf(0.0f));
+                        speed.add(0.0f);
                 } else {
                     totaldist.add(0);
                     dist.add(0);
-                    speed.add(Float.valueOf(0.0f));
-                    totalasc.add(Double.valueOf(0.0));
-                    totaldesc.add(Double.valueOf(0.0));
+                    speed.add(0.0f);
+                    totalasc.add(0.0);
+                    totaldesc.add(0.0);
                 }
 
                 // -----------------  MIN MAX ELEVATION -------------------
@@ -411,7 +410,7 @@ public class MainActivity extends AppCompatActivity {
                         ", " + "" +
                         ", ↑" + String.format("%d", totalasc.get(tt-1).intValue()) + "m" +
                         ", ↓" + String.format("%d",totaldesc.get(tt-1).intValue()) + "m" +
-                        "<NL>MIN/MAX: " + String.valueOf(minEle) + "/" + String.valueOf(maxEle) + "m/m" + ", " +
+                        "<NL>MIN/MAX: " + minEle + "/" + maxEle + "m/m" + ", " +
                         maxActSpeed + "km/h" +
                         "<NL><B>Point (" + (indexPoint+1) + "/" + tt +"):</B> " + fmt.format(time.get(indexPoint)) +
                         ", " + String.format("%.1f",actSpeed.get(indexPoint)) + "km/h" +
@@ -535,8 +534,8 @@ public class MainActivity extends AppCompatActivity {
                         calculatedPosition = gp4;
                     }
 
-                    float calcBearing = Float.valueOf(String.valueOf(myPosition.bearingTo(calculatedPosition)-180.0));
-                    double calcDest =  Double.valueOf(String.valueOf(myPosition.distanceTo(calculatedPosition)));
+                    float calcBearing = (float) (myPosition.bearingTo(calculatedPosition) - 180.0);
+                    double calcDest = myPosition.distanceTo(calculatedPosition);
                     arrayOfBoundingBoxGeopints.add(myPosition.destinationPoint(calcDest,  calcBearing));
                 }
 
@@ -664,12 +663,12 @@ public class MainActivity extends AppCompatActivity {
             double maxlon = -180;
 
             while (vysledek.indexOf("<" + "NICK" + ">") > 0) {
-                String sNick = vysledek.substring(Integer.valueOf(vysledek.indexOf("<" + "NICK" + ">") + ("<" + "NICK" + ">").length()), vysledek.indexOf("</" + "NICK" + ">"));
-                String sVehicle = vysledek.substring(Integer.valueOf(vysledek.indexOf("<" + "VEHICLE" + ">") + ("<" + "VEHICLE" + ">").length()), vysledek.indexOf("</" + "VEHICLE" + ">"));
-                String sDate = vysledek.substring(Integer.valueOf(vysledek.indexOf("<" + "DATE" + ">") + ("<" + "DATE" + ">").length()), vysledek.indexOf("</" + "DATE" + ">"));
-                String sTime = vysledek.substring(Integer.valueOf(vysledek.indexOf("<" + "TIME" + ">") + ("<" + "TIME" + ">").length()), vysledek.indexOf("</" + "TIME" + ">"));
-                String sLAT = vysledek.substring(Integer.valueOf(vysledek.indexOf("<" + "LAT" + ">") + ("<" + "LAT" + ">").length()), vysledek.indexOf("</" + "LAT" + ">"));
-                String sLON = vysledek.substring(Integer.valueOf(vysledek.indexOf("<" + "LON" + ">") + ("<" + "LON" + ">").length()), vysledek.indexOf("</" + "LON" + ">"));
+                String sNick = vysledek.substring(vysledek.indexOf("<" + "NICK" + ">") + ("<" + "NICK" + ">").length(), vysledek.indexOf("</" + "NICK" + ">"));
+                String sVehicle = vysledek.substring(vysledek.indexOf("<" + "VEHICLE" + ">") + ("<" + "VEHICLE" + ">").length(), vysledek.indexOf("</" + "VEHICLE" + ">"));
+                String sDate = vysledek.substring(vysledek.indexOf("<" + "DATE" + ">") + ("<" + "DATE" + ">").length(), vysledek.indexOf("</" + "DATE" + ">"));
+                String sTime = vysledek.substring(vysledek.indexOf("<" + "TIME" + ">") + ("<" + "TIME" + ">").length(), vysledek.indexOf("</" + "TIME" + ">"));
+                String sLAT = vysledek.substring(vysledek.indexOf("<" + "LAT" + ">") + ("<" + "LAT" + ">").length(), vysledek.indexOf("</" + "LAT" + ">"));
+                String sLON = vysledek.substring(vysledek.indexOf("<" + "LON" + ">") + ("<" + "LON" + ">").length(), vysledek.indexOf("</" + "LON" + ">"));
                 vysledek = vysledek.substring(vysledek.indexOf("</" + "PERSON" + ">") + ("</" + "PERSON" + ">").length());
 
                 Bitmap bitmap = new BitmapUtility().makePersonMarkerWithInfo(this, sNick, sVehicle, sDate, sTime, 3);
@@ -731,8 +730,8 @@ public class MainActivity extends AppCompatActivity {
                         calculatedPosition = gp4;
                     }
 
-                    float calcBearing = Float.valueOf(String.valueOf(myPosition.bearingTo(calculatedPosition)-180.0));
-                    double calcDest =  Double.valueOf(String.valueOf(myPosition.distanceTo(calculatedPosition)));
+                    float calcBearing = (float) (myPosition.bearingTo(calculatedPosition) - 180.0);
+                    double calcDest = myPosition.distanceTo(calculatedPosition);
                     arrayOfGeopint.add(myPosition.destinationPoint(calcDest,  calcBearing));
                 }
 
@@ -871,9 +870,9 @@ public class MainActivity extends AppCompatActivity {
         etFilterOdDatum.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                year = Integer.valueOf(etFilterOdDatum.getText().toString().substring(0, 4));
-                month = Integer.valueOf(etFilterOdDatum.getText().toString().substring(5, 7)) - 1;
-                day = Integer.valueOf(etFilterOdDatum.getText().toString().substring(8, 10));
+                year = Integer.parseInt(etFilterOdDatum.getText().toString().substring(0, 4));
+                month = Integer.parseInt(etFilterOdDatum.getText().toString().substring(5, 7)) - 1;
+                day = Integer.parseInt(etFilterOdDatum.getText().toString().substring(8, 10));
 
                 final DatePickerDialog DPDialogOd = new DatePickerDialog(dialog.getContext(), new DatePickerDialog.OnDateSetListener() {
                     public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int selectedDay) {
@@ -890,8 +889,8 @@ public class MainActivity extends AppCompatActivity {
         etFilterOdTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hour = Integer.valueOf(etFilterOdTime.getText().toString().substring(0, 2));
-                minute = Integer.valueOf(etFilterOdTime.getText().toString().substring(3, 5));
+                hour = Integer.parseInt(etFilterOdTime.getText().toString().substring(0, 2));
+                minute = Integer.parseInt(etFilterOdTime.getText().toString().substring(3, 5));
 
                 TimePickerDialog TPDialogOd = new TimePickerDialog(dialog.getContext(), new TimePickerDialog.OnTimeSetListener() {
                     public void onTimeSet(TimePicker view, int selectedHour, int selectedMinute) {
@@ -907,9 +906,9 @@ public class MainActivity extends AppCompatActivity {
         etFilterDoDatum.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                year = Integer.valueOf(etFilterDoDatum.getText().toString().substring(0, 4));
-                month = Integer.valueOf(etFilterDoDatum.getText().toString().substring(5, 7)) - 1;
-                day = Integer.valueOf(etFilterDoDatum.getText().toString().substring(8, 10));
+                year = Integer.parseInt(etFilterDoDatum.getText().toString().substring(0, 4));
+                month = Integer.parseInt(etFilterDoDatum.getText().toString().substring(5, 7)) - 1;
+                day = Integer.parseInt(etFilterDoDatum.getText().toString().substring(8, 10));
 
                 final DatePickerDialog DPDialogDo = new DatePickerDialog(dialog.getContext(), new DatePickerDialog.OnDateSetListener() {
                     public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int selectedDay) {
@@ -926,8 +925,8 @@ public class MainActivity extends AppCompatActivity {
         etFilterDoTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hour = Integer.valueOf(etFilterDoTime.getText().toString().substring(0, 2));
-                minute = Integer.valueOf(etFilterDoTime.getText().toString().substring(3, 5));
+                hour = Integer.parseInt(etFilterDoTime.getText().toString().substring(0, 2));
+                minute = Integer.parseInt(etFilterDoTime.getText().toString().substring(3, 5));
                 TimePickerDialog TPDialogDo = new TimePickerDialog(dialog.getContext(), new TimePickerDialog.OnTimeSetListener() {
                     public void onTimeSet(TimePicker view, int selectedHour, int selectedMinute) {
                         hour = selectedHour;
@@ -1631,13 +1630,13 @@ public class MainActivity extends AppCompatActivity {
         map.setBuiltInZoomControls(false);
         map.setMultiTouchControls(true);
 
-        Integer mapCenterLatE6 = preferences.getInt("mapCenterLatE6", 49266600);
-        Integer mapCenterLonE6 = preferences.getInt("mapCenterLonE6", 14266000);
-        Integer mapZoomLevel = preferences.getInt("mapZoomLevel", 12);
+        int mapCenterLatE6 = preferences.getInt("mapCenterLatE6", 49266600);
+        int mapCenterLonE6 = preferences.getInt("mapCenterLonE6", 14266000);
+        int mapZoomLevel = preferences.getInt("mapZoomLevel", 12);
 
         mapController = (MapController) map.getController();
         mapController.setZoom(mapZoomLevel);
-        GeoPoint startPoint = new GeoPoint(mapCenterLatE6.intValue(), mapCenterLonE6.intValue());
+        GeoPoint startPoint = new GeoPoint(mapCenterLatE6, mapCenterLonE6);
         mapController.setCenter(startPoint);
 
         mCompassOverlay = new CompassOverlay(this, new InternalCompassOrientationProvider(this), map);
