@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity {
             if (action.equals(MAPREQNOTIFICATION + ".monitor")) {
                 vysledek = intent.getStringExtra("vysledek" + ".monitor");
                 preferences.edit().putString("posledniPrikaz", ".monitor").apply();
-                if (vysledek.contains("</" + "SMIROVADLO" + ">")) {
+                if (vysledek.contains("</SMIROVADLO>")) {
                     zobrazMonitorDataDoMapy(vysledek,true);
                 } else {
                     Toast.makeText(getBaseContext(), "Nepodařilo se načíst data!\n\nODPOVĚĎ:\n" + vysledek, Toast.LENGTH_LONG).show();
@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity {
             if (action.equals(MAPREQNOTIFICATION + ".trkdata")) {
                 vysledek = intent.getStringExtra("vysledek" + ".trkdata");
                 preferences.edit().putString("posledniPrikaz", ".trkdata").apply();
-                if (vysledek.contains("</" + "SMIROVADLO" + ">")) {
+                if (vysledek.contains("</SMIROVADLO>")) {
                     zobrazTrackDataDoMapy(vysledek,true);
                 } else {
                     Toast.makeText(getBaseContext(), "Nepodařilo se načíst data!\n\nODPOVĚĎ:\n" + vysledek, Toast.LENGTH_LONG).show();
@@ -656,20 +656,20 @@ public class MainActivity extends AppCompatActivity {
         }
         Boolean buttonMapMonitorPressed = preferences.getBoolean("btMapMonitorPressed", false);
 
-        if (vysledek.indexOf("<" + "NICK" + ">") > 0) {
+        if (vysledek.indexOf("<NICK>") > 0) {
             double minlat = 90;
             double maxlat = -90;
             double minlon = 180;
             double maxlon = -180;
 
-            while (vysledek.indexOf("<" + "NICK" + ">") > 0) {
-                String sNick = vysledek.substring(vysledek.indexOf("<" + "NICK" + ">") + ("<" + "NICK" + ">").length(), vysledek.indexOf("</" + "NICK" + ">"));
-                String sVehicle = vysledek.substring(vysledek.indexOf("<" + "VEHICLE" + ">") + ("<" + "VEHICLE" + ">").length(), vysledek.indexOf("</" + "VEHICLE" + ">"));
-                String sDate = vysledek.substring(vysledek.indexOf("<" + "DATE" + ">") + ("<" + "DATE" + ">").length(), vysledek.indexOf("</" + "DATE" + ">"));
-                String sTime = vysledek.substring(vysledek.indexOf("<" + "TIME" + ">") + ("<" + "TIME" + ">").length(), vysledek.indexOf("</" + "TIME" + ">"));
-                String sLAT = vysledek.substring(vysledek.indexOf("<" + "LAT" + ">") + ("<" + "LAT" + ">").length(), vysledek.indexOf("</" + "LAT" + ">"));
-                String sLON = vysledek.substring(vysledek.indexOf("<" + "LON" + ">") + ("<" + "LON" + ">").length(), vysledek.indexOf("</" + "LON" + ">"));
-                vysledek = vysledek.substring(vysledek.indexOf("</" + "PERSON" + ">") + ("</" + "PERSON" + ">").length());
+            while (vysledek.indexOf("<NICK>") > 0) {
+                String sNick = vysledek.substring(vysledek.indexOf("<NICK>") + "<NICK>".length(), vysledek.indexOf("</NICK>"));
+                String sVehicle = vysledek.substring(vysledek.indexOf("<VEHICLE>") + "<VEHICLE>".length(), vysledek.indexOf("</VEHICLE>"));
+                String sDate = vysledek.substring(vysledek.indexOf("<DATE>") + "<DATE>".length(), vysledek.indexOf("</DATE>"));
+                String sTime = vysledek.substring(vysledek.indexOf("<TIME>") + "<TIME>".length(), vysledek.indexOf("</TIME>"));
+                String sLAT = vysledek.substring(vysledek.indexOf("<LAT>") + "<LAT>".length(), vysledek.indexOf("</LAT>"));
+                String sLON = vysledek.substring(vysledek.indexOf("<LON>") + "<LON>".length(), vysledek.indexOf("</LON>"));
+                vysledek = vysledek.substring(vysledek.indexOf("</PERSON>") + "</PERSON>".length());
 
                 Bitmap bitmap = new BitmapUtility().makePersonMarkerWithInfo(this, sNick, sVehicle, sDate, sTime, 3);
 
@@ -741,7 +741,7 @@ public class MainActivity extends AppCompatActivity {
                     mapController.setZoom(15);
                 }
             }
-        }   // end of if (vysledek.indexOf("<" + "NICK" + ">") > 0)
+        }   // end of if (vysledek.indexOf("<NICK>") > 0)
     }   // end of zobrazMonitorDataDoMapy
 
 
