@@ -200,7 +200,6 @@ public class MainActivity extends AppCompatActivity {
 
     //parsovani , zobrazeni jednotlivych bodu trasy
     public void zobrazTrackDataDoMapy(final String vysledek, Boolean zoomToItem) {
-        final String vysledekZaloha = vysledek;
         final ArrayList<OverlayItem> pointsOverlayItemArray = new ArrayList<>();
         ArrayList<GeoPoint> arrayOfPolylineGeopints = new ArrayList<>();
         ArrayList<GeoPoint> arrayOfBoundingBoxGeopints = new ArrayList<>();
@@ -253,7 +252,6 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public boolean onItemSingleTapUp(final int index, OverlayItem item) {
-                Boolean secondPressed = false;
                 ivGraphView.setVisibility(View.VISIBLE);
                 ivStatistiky.setVisibility(View.VISIBLE);
                 preferences.edit().putBoolean("HideLegend", false).apply();
@@ -280,9 +278,8 @@ public class MainActivity extends AppCompatActivity {
 
                 preferences.edit().putInt("IndexOfLastPressedTrkDataPoint", index).apply();
 
-                if (lastIndex == index) secondPressed = true;
-                if (secondPressed) {
-                    showTrackItemDialog(vysledekZaloha, index, item);
+                if (lastIndex == index) {
+                    showTrackItemDialog(vysledek, index, item);
                 }
 
                 return true;
@@ -990,8 +987,6 @@ public class MainActivity extends AppCompatActivity {
         spinnerFilterJmeno.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-
                 listVehicle.clear();
                 vJmeno = listJmeno.get(position);
                 listVehicle.addAll(ResultUtility.naplnSpinnerVehicle(vyslDvojice, vJmeno));
@@ -1005,8 +1000,6 @@ public class MainActivity extends AppCompatActivity {
         spinnerFilterVehicle.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-
                 listJmeno.clear();
                 vVehicle = listVehicle.get(position);
                 listJmeno.addAll(ResultUtility.naplnSpinnerJmena(vyslDvojice, vVehicle));
@@ -1541,9 +1534,6 @@ public class MainActivity extends AppCompatActivity {
         myLocationNewOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(this), map , mResourceProxy) {
                 @Override
                 public boolean onLongPress(final MotionEvent event, final MapView mapView) {
-                    Projection proj = mapView.getProjection();
-                    GeoPoint point = (GeoPoint) proj.fromPixels((int) event.getX(), (int) event.getY());
-
                     return true;
                 }
 
@@ -2084,7 +2074,6 @@ public class MainActivity extends AppCompatActivity {
                     zobrazTrackDataDoMapy(vysledek_trk, zoomToItem);
                 } else {
                     clearMapOverlays();
-                    MapView map = (MapView) findViewById(R.id.map);
                     addMyBasicOverlays();
                 }
                 break;
