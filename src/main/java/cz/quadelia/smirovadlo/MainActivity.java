@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
     private Boolean openSkiMapOverlayVisible;
     private Boolean openSnowMapOverlayVisible;
 
-    ArrayList<OverlayItem> anotherOverlayItemArray;
+    ArrayList<OverlayItem> monitorOverlayItemArray;
 
     public Toolbar myToolbar;
 
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
                     "<trkseg>\n";
 
             String s = vysledek.substring(vysledek.indexOf("</VEHICLE>") + "</VEHICLE>".length());
-            int tt = 0;
+            int pointCount = 0;
 
             while (s.indexOf("<TP>") > 0) {
                 String sDate = s.substring(s.indexOf("<TP>")+("<TP>".length()), s.indexOf(";"));
@@ -344,21 +344,21 @@ public class MainActivity extends AppCompatActivity {
                 sGP.setAltitude(Double.valueOf(sELE).intValue());
                 trkGP.add(sGP);
 
-                if (tt > 0) {
-                    dist.add(trkGP.get(tt).distanceTo(trkGP.get(tt - 1)));
-                    totaldist.add(dist.get(tt) + totaldist.get(tt - 1));
+                if (pointCount > 0) {
+                    dist.add(trkGP.get(pointCount).distanceTo(trkGP.get(pointCount - 1)));
+                    totaldist.add(dist.get(pointCount) + totaldist.get(pointCount - 1));
 
-                    Integer zmenavysky = trkGP.get(tt).getAltitude() - trkGP.get(tt - 1).getAltitude();
+                    Integer zmenavysky = trkGP.get(pointCount).getAltitude() - trkGP.get(pointCount - 1).getAltitude();
                     if (zmenavysky >= 0) {
-                        totalasc.add(totalasc.get(tt - 1) + zmenavysky);
-                        totaldesc.add(totaldesc.get(tt - 1));
+                        totalasc.add(totalasc.get(pointCount - 1) + zmenavysky);
+                        totaldesc.add(totaldesc.get(pointCount - 1));
                     }
                     if (zmenavysky < 0) {
-                        totalasc.add(totalasc.get(tt - 1));
-                        totaldesc.add(totaldesc.get(tt - 1) - zmenavysky);
+                        totalasc.add(totalasc.get(pointCount - 1));
+                        totaldesc.add(totaldesc.get(pointCount - 1) - zmenavysky);
                     }
-                    if (time.get(tt) - time.get(tt - 1) != 0)
-                        speed.add(3.6f * dist.get(tt) / ((time.get(tt) - time.get(tt - 1)) / 1000));
+                    if (time.get(pointCount) - time.get(pointCount - 1) != 0)
+                        speed.add(3.6f * dist.get(pointCount) / ((time.get(pointCount) - time.get(pointCount - 1)) / 1000));
                     else
                         speed.add(0.0f);
                 } else {
@@ -380,18 +380,18 @@ public class MainActivity extends AppCompatActivity {
 
                 // souradnice pokud je zaskrtnuty followLocationStatus
                 if (followLocationStatus) {
-                    if (trkGP.get(tt).getLatitude() < minlat) minlat = trkGP.get(tt).getLatitude();
-                    if (trkGP.get(tt).getLatitude() > maxlat) maxlat = trkGP.get(tt).getLatitude();
-                    if (trkGP.get(tt).getLongitude() < minlon) minlon = trkGP.get(tt).getLongitude();
-                    if (trkGP.get(tt).getLongitude() > maxlon) maxlon = trkGP.get(tt).getLongitude();
+                    if (trkGP.get(pointCount).getLatitude() < minlat) minlat = trkGP.get(pointCount).getLatitude();
+                    if (trkGP.get(pointCount).getLatitude() > maxlat) maxlat = trkGP.get(pointCount).getLatitude();
+                    if (trkGP.get(pointCount).getLongitude() < minlon) minlon = trkGP.get(pointCount).getLongitude();
+                    if (trkGP.get(pointCount).getLongitude() > maxlon) maxlon = trkGP.get(pointCount).getLongitude();
                 }
 
-                arrayOfBoundingBoxGeopints.add(trkGP.get(tt));
-                tt++;
+                arrayOfBoundingBoxGeopints.add(trkGP.get(pointCount));
+                pointCount++;
             }
 
             // add points to overlay items
-            for (int indexPoint = 0; indexPoint <= tt - 1; indexPoint++) {
+            for (int indexPoint = 0; indexPoint <= pointCount - 1; indexPoint++) {
                 trackFileGPX += "<trkpt lat=\"" + trkGP.get(indexPoint).getLatitude() + "\" lon=\"" + trkGP.get(indexPoint).getLongitude()
                         + "\"><ele>" + String.format("%d", trkGP.get(indexPoint).getAltitude()) + "</ele>"
                         + "<time>" + fmtDate.format(time.get(indexPoint)) + "T" + fmtTime.format(time.get(indexPoint)) + "Z" + "</time></trkpt>\n";
@@ -400,16 +400,16 @@ public class MainActivity extends AppCompatActivity {
                 if (time.get(indexPoint) - time.get(0) != 0)
                     sPrumRychlost = String.format("%.1f", 3.6f * totaldist.get(indexPoint) / ((time.get(indexPoint) - time.get(0)) / 1000));
 
-                String statistiky = "<B>Track:</B> (" + fmt.format(time.get(0)) + " - " + fmt.format(time.get(tt-1)) + ")" +
-                        "<NL>Σ " + String.format("%.3f", totaldist.get(tt - 1)/1000f) + "km" +
-                        ", " + ResultUtility.parseTimeToString(time.get(tt-1) - time.get(0)) +
-                        ", Ø" + String.format("%.1f", 3.6f * totaldist.get(tt - 1) / ((time.get(tt-1) - time.get(0)) / 1000)) + "km/h" +
+                String statistiky = "<B>Track:</B> (" + fmt.format(time.get(0)) + " - " + fmt.format(time.get(pointCount-1)) + ")" +
+                        "<NL>Σ " + String.format("%.3f", totaldist.get(pointCount - 1)/1000f) + "km" +
+                        ", " + ResultUtility.parseTimeToString(time.get(pointCount-1) - time.get(0)) +
+                        ", Ø" + String.format("%.1f", 3.6f * totaldist.get(pointCount - 1) / ((time.get(pointCount-1) - time.get(0)) / 1000)) + "km/h" +
                         ", " + "" +
-                        ", ↑" + String.format("%d", totalasc.get(tt-1).intValue()) + "m" +
-                        ", ↓" + String.format("%d",totaldesc.get(tt-1).intValue()) + "m" +
+                        ", ↑" + String.format("%d", totalasc.get(pointCount-1).intValue()) + "m" +
+                        ", ↓" + String.format("%d",totaldesc.get(pointCount-1).intValue()) + "m" +
                         "<NL>MIN/MAX: " + minEle + "/" + maxEle + "m/m" + ", " +
                         maxActSpeed + "km/h" +
-                        "<NL><B>Point (" + (indexPoint+1) + "/" + tt +"):</B> " + fmt.format(time.get(indexPoint)) +
+                        "<NL><B>Point (" + (indexPoint+1) + "/" + pointCount +"):</B> " + fmt.format(time.get(indexPoint)) +
                         ", " + String.format("%.1f",actSpeed.get(indexPoint)) + "km/h" +
                         ", " + String.format("%d", trkGP.get(indexPoint).getAltitude()) + "m/m" +
                         "<NL>Σ " + String.format("%6.3f", totaldist.get(indexPoint)/1000f) + "km" +
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity {
                         "<NL>";
 
                 OverlayItem pointOlItem;
-                if (indexPoint == tt - 1) {
+                if (indexPoint == pointCount - 1) {
                     String sUID = sNick + "\n" + sVehicle + "\n" + fmt.format(time.get(indexPoint)) + "\nEND_POINT";
                     pointOlItem = new OverlayItem(sUID, sNick + " - " + sVehicle, statistiky, trkGP.get(indexPoint));
                     Bitmap bitmapEnd = new BitmapUtility().makePersonMarkerWithInfo(this, sNick, sVehicle, fmtDate.format(time.get(indexPoint)), fmtTime.format(time.get(indexPoint)), 3);
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity {
     //parsovani , zobrazeni jednotlivych MODELu do mapy
     public void zobrazMonitorDataDoMapy(String vysledek, Boolean zoomToItem) {
         final String vysledekZaloha = vysledek;
-        anotherOverlayItemArray = new ArrayList<>();
+        monitorOverlayItemArray = new ArrayList<>();
         ArrayList<GeoPoint> arrayOfGeopint = new ArrayList<>();
 
         clearMapOverlays();
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity {
                 OverlayItem olItem = new OverlayItem(sUID, sNick, sVehicle, sGP);
                 olItem.setMarker(new BitmapDrawable(bitmap));
                 olItem.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
-                anotherOverlayItemArray.add(olItem);
+                monitorOverlayItemArray.add(olItem);
 
                 //Edit FilterOdDescription aby se udelal correct monchart pokud to bylo zmacknuto ze strany mapy
                 if (buttonMapMonitorPressed) {
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            ItemizedOverlayWithFocus<OverlayItem> mOverlay = new ItemizedOverlayWithFocus<>(anotherOverlayItemArray,
+            ItemizedOverlayWithFocus<OverlayItem> mOverlay = new ItemizedOverlayWithFocus<>(monitorOverlayItemArray,
                     myOnItemGestureListener, mResourceProxy);
             mOverlay.setFocusItemsOnTap(false);
             map.getOverlays().add(mOverlay);
@@ -1292,8 +1292,8 @@ public class MainActivity extends AppCompatActivity {
         String resultNick;
         String resultVehicle;
 
-        resultNick = anotherOverlayItemArray.get(index).getTitle();
-        resultVehicle = anotherOverlayItemArray.get(index).getSnippet();
+        resultNick = monitorOverlayItemArray.get(index).getTitle();
+        resultVehicle = monitorOverlayItemArray.get(index).getSnippet();
         tvInfo.setText(ResultUtility.statistikyFromVysledek(vysledek, resultNick,resultVehicle));
         // konec separace informaci
 
@@ -1355,7 +1355,7 @@ public class MainActivity extends AppCompatActivity {
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_TEXT, "Šmírovadlo: pozice uživatele "+ anotherOverlayItemArray.get(index).getUid() +": " + "\n" +
+                sendIntent.putExtra(Intent.EXTRA_TEXT, "Šmírovadlo: pozice uživatele "+ monitorOverlayItemArray.get(index).getUid() +": " + "\n" +
                         "GOOGLE MAPS\n http://maps.google.com/maps?daddr="+latitude+","+longitude + " \n" +
                         "MAPY CZ\n https://mapy.cz/turisticka?x="+longitude+"&y="+latitude+"&source=coor&id="+longitude+"%2C"+latitude);
                 sendIntent.setType("text/plain");
@@ -1539,7 +1539,7 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public boolean onSingleTapConfirmed(MotionEvent event, MapView mapView) {
-                    ArrayList<OverlayItem> anotherOverlayItemArray = new ArrayList<>();
+                    ArrayList<OverlayItem> myMarkerOverlayItemArray = new ArrayList<>();
                     MapView map = (MapView) findViewById(R.id.map);
                     // remove overlay marker if is any present
                     if (preferences.getBoolean("MyMarkerItemPlaced", false)) {
@@ -1581,8 +1581,8 @@ public class MainActivity extends AppCompatActivity {
                             OverlayItem olItem = new OverlayItem(sUID, "Moje aktuální pozice", "Má pozice", myPosition);
                             olItem.setMarker(new BitmapDrawable(bitmap));
                             olItem.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
-                            anotherOverlayItemArray.add(olItem);
-                            ItemizedOverlayWithFocus<OverlayItem> mOverlay = new ItemizedOverlayWithFocus<>(anotherOverlayItemArray,
+                            myMarkerOverlayItemArray.add(olItem);
+                            ItemizedOverlayWithFocus<OverlayItem> mOverlay = new ItemizedOverlayWithFocus<>(myMarkerOverlayItemArray,
                                     myOnItemGestureListener, mResourceProxy);
                             mOverlay.setFocusItemsOnTap(false);
                             map.getOverlays().add(mOverlay);
@@ -1600,8 +1600,8 @@ public class MainActivity extends AppCompatActivity {
                         OverlayItem olItem = new OverlayItem(sUID, "Pozice vybraná v mapě", "Pozice", pointSelected);
                         olItem.setMarker(new BitmapDrawable(bitmap));
                         olItem.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
-                        anotherOverlayItemArray.add(olItem);
-                        ItemizedOverlayWithFocus<OverlayItem> mOverlay = new ItemizedOverlayWithFocus<>(anotherOverlayItemArray,
+                        myMarkerOverlayItemArray.add(olItem);
+                        ItemizedOverlayWithFocus<OverlayItem> mOverlay = new ItemizedOverlayWithFocus<>(myMarkerOverlayItemArray,
                                 myOnItemGestureListener, mResourceProxy);
                         mOverlay.setFocusItemsOnTap(false);
                         map.getOverlays().add(mOverlay);
@@ -1922,10 +1922,10 @@ public class MainActivity extends AppCompatActivity {
                         "http://mt0.google.com/vt/v=w2.97"}) {
                     @Override
                     public String getTileURLString(MapTile aTile) {
-                        String urll = getBaseUrl() +
+                        String url = getBaseUrl() +
                                 "&x=" + aTile.getX() + "&y=" + aTile.getY() +"&z=" + aTile.getZoomLevel() + mImageFilenameEnding;
-                        Log.d("google.urlstring",urll);
-                        return urll;
+                        Log.d("google.urlstring",url);
+                        return url;
                     }
                 });
                 break;
