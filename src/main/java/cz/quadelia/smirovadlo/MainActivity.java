@@ -1504,8 +1504,8 @@ public class MainActivity extends AppCompatActivity {
                 preferences.edit().putInt("currMapId", currMapId).apply();
                 preferences.edit().putString("currMapDescription", currMapDescription).apply();
 
-                preferences.edit().putBoolean("openSnowMapOverlayVisible", ((CheckBox) dialog.findViewById(R.id.checkBoxOpenSnowMap)).isChecked()).apply();
-                preferences.edit().putBoolean("openSkiMapOverlayVisible", ((CheckBox) dialog.findViewById(R.id.checkBoxOpenSkiMap)).isChecked()).apply();
+                preferences.edit().putBoolean("openSnowMapOverlayVisible", checkBoxOpenSnowMap.isChecked()).apply();
+                preferences.edit().putBoolean("openSkiMapOverlayVisible", checkBoxOpenSkiMap.isChecked()).apply();
 
                 // send notification intent about change base layer to all recipients
                 Intent intent = new Intent(CHANGE_MAP_NOTIFICATION);
